@@ -284,7 +284,7 @@ public class FunctionFragment extends Fragment
         final View view=inflater.inflate(R.layout.fragment_func,
                 container, false);
 
-        activity=l();
+        activity=getActivity();
 
         form=view.findViewById(R.id.webView);
         form.getSettings().setJavaScriptEnabled(true);
@@ -469,17 +469,17 @@ public class FunctionFragment extends Fragment
     }
 
     @Override
-    public void G0()
+    public void onResume()
     {
-        super.G0();
+        super.onResume();
         // Forces a reload even when the MathML has not changed since the last render.
         refreshPreview(true);
     }
 
     @Override
-    public void B0()
+    public void onPause()
     {
-        super.B0();
+        super.onPause();
 
         SharedPreferences prefs=PreferenceManager.
                 getDefaultSharedPreferences(activity);

@@ -980,7 +980,7 @@ class FunctionParser {
 	 * @return if there is no error: the expression as space-separated tokens
 	 *         if there is an error: an empty string
 	 */
-	String parseFunction (String string) {
+	String parseFunctionQuietly (String string) {
 
 		String result = "";
 		String theExpression = "";
@@ -1197,7 +1197,7 @@ class FunctionParser {
     /**
      * Shows the message as an alert and returns "". An empty input gives the whole real line.
      */
-    String checkIntervalChecked(String original, boolean allowInfinity) {
+    String parseIntervalChecked(String original, boolean allowInfinity) {
 		String result = checkInterval(original, allowInfinity);
         if (result.startsWith("ERROR: ")) {
 			AppHelper.showAlert(result.substring("ERROR: ".length()));
@@ -1209,7 +1209,7 @@ class FunctionParser {
     String parseIntervalQuietly(String original, boolean allowInfinity) {
         String result = "";
 
-        // Here an empty input gives "", whereas checkIntervalChecked gives the whole real line.
+        // Here an empty input gives "", whereas parseIntervalChecked gives the whole real line.
         if (original.length() == 0) return "";
 
 		result = checkInterval(original, allowInfinity);

@@ -3,20 +3,20 @@ package com.syronex.syronex_eclair;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /** The main pager adapter responsible with the display of the application fragments. */
 class MainPagerAdapter
-extends r_2
+extends FragmentPagerAdapter
 {
     ArrayList<Fragment> fragments;
-    MainPagerAdapter(m_2 fm)
+    MainPagerAdapter(FragmentManager fm)
     {
         super(fm);
-        // Fragments are created once here and reused; their order must match the titles in g.
+        // Fragments are created once here and reused; their order must match the titles in getPageTitle.
         fragments = new ArrayList<Fragment>();
         fragments.add(new FunctionFragment());
         fragments.add(new IntegralFragment());
@@ -26,7 +26,7 @@ extends r_2
     }
 
     @Override
-    public Fragment u(int position)
+    public Fragment getItem(int position)
     {
         // Positions at or past the list size fall back to the first fragment; a negative position
         // still throws.
@@ -34,7 +34,7 @@ extends r_2
     }
 
     @Override
-    public int e()
+    public int getCount()
     {
         // Must stay equal to the number of fragments added in the constructor and the title cases
         // below.
@@ -42,7 +42,7 @@ extends r_2
     }
 
     @Override
-    public CharSequence g(int position)
+    public CharSequence getPageTitle(int position)
     {
         switch(position)
         {
@@ -62,8 +62,8 @@ extends r_2
     }
 
     @Override
-    public void p(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
-        super.p(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }
