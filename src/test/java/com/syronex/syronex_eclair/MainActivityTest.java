@@ -3,17 +3,14 @@ package com.syronex.syronex_eclair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +18,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsFiveTitledTabs() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewPager pager = activity.findViewById(R.id.pager);
-        PagerAdapter adapter = pager.getAdapter();
+        MainActivity activity = new Screens().activity;
+        PagerAdapter adapter = ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
 
         assertEquals(5, adapter.getCount());
         int[] titles = {R.string.functions, R.string.integrals, R.string.equations, R.string.help, R.string.faq};
@@ -34,15 +30,8 @@ public class MainActivityTest {
 
     @Test
     public void faqTabShowsTheFaq() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewPager pager = activity.findViewById(R.id.pager);
-        pager.setCurrentItem(4);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        View view = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof FaqFragment) view = fragment.getView();
-        TextView text = (TextView) ((ViewGroup) view).getChildAt(0);
-        assertEquals(activity.getString(R.string.faq_text), text.getText().toString());
+        Screens screens = new Screens();
+        ViewGroup faq = (ViewGroup) screens.tab(4, FaqFragment.class);
+        assertEquals(screens.activity.getString(R.string.faq_text), ((TextView) faq.getChildAt(0)).getText().toString());
     }
 }

@@ -14,13 +14,15 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** Drives the running activity as a person would: tabs, keys, waiting for the tasks. */
 class Screens {
-    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
 
     Screens() {
         // Each test has a new data folder, but FileProvider keeps the first one's paths in a static
