@@ -91,6 +91,8 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
         //When example is displayed variables are empty:
         firstMathml = "";
         secondMathml = "";
+        lastFirstMathml = "";
+        lastSecondMathml = "";
     }
 
     //allows to delete in the active edittext (that is where the cursor is):

@@ -116,8 +116,10 @@ public class FunctionFragment extends Fragment
                     "text/html", "utf-8", null);
 
             // Clearing mathMl here keeps a later unparseable entry from showing "..." after a
-            // formula the user has already erased.
+            // formula the user has already erased; clearing lastMl makes the same formula typed
+            // again replace the hint.
             mathMl="";
+            lastMl="";
             return;
         }
 

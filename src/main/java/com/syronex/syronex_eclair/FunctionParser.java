@@ -229,6 +229,10 @@ class FunctionParser {
 							(nextTokenType == 5) || (nextTokenType == 9) || (nextTokenType == 10) || (nextTokenType == 2) ) tokenNew.add("*");
 
 					break;
+				// ∞ and ; are refused inside an expression.
+				case 11:
+				case 12:
+					return "ERROR: " + tokenOld.get(i) + AppHelper.getString2(R.string.notAllowed);
 			}
 		}
 
@@ -462,8 +466,9 @@ class FunctionParser {
 			nextTokenType = boundType.get(i+1);
 
 			switch(currentTokenType) {
-				// A bound must be constant, so x is refused.
+				// A bound must be a real constant, so x and i are refused.
 				case 0: // variable
+				case 2: // imaginary unit
 				case 11: // infinity
 				case 12: // semicolumn
 					return "ERROR: " + boundToken.get(i) + AppHelper.getString2(R.string.notAllowed);
@@ -964,7 +969,8 @@ class FunctionParser {
 					if ((nextTokenType == 0) || (nextTokenType == 1) || (nextTokenType == 3) || (nextTokenType == 4) ||
 							(nextTokenType == 5) || (nextTokenType == 9) || (nextTokenType == 10) ) tokenNew.add("*");
 					break;
-				// ∞ and ; are refused inside a function.
+				// i, ∞ and ; are refused inside a function.
+				case 2:
 				case 11:
 				case 12:
 					return "ERROR: " + tokenOld.get(i) + AppHelper.getString2(R.string.notAllowed);
@@ -1151,6 +1157,10 @@ class FunctionParser {
 					if ((nextTokenType == 0) || (nextTokenType == 1) || (nextTokenType == 3) || (nextTokenType == 4) ||
 							(nextTokenType == 5) || (nextTokenType == 9) || (nextTokenType == 10) || (nextTokenType == 2) ) tokenNew.add("*");
 					break;					
+				// ∞ and ; are refused inside a second-order function.
+				case 11:
+				case 12:
+					return "ERROR: " + tokenOld.get(i) + AppHelper.getString2(R.string.notAllowed);
 			}
 		}
 

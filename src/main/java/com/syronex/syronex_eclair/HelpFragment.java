@@ -49,10 +49,10 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
             // Fixed name in the app's files directory, so each export overwrites the previous
             // copy.
             file = new File(AppHelper.getActivity().getFilesDir(), "syronex.pdf");
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(buffer);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(buffer);
+                fileOutputStream.flush();
+            }
 
         } catch (Exception e) {
             // Any read or write failure shows the same alert and skips opening.

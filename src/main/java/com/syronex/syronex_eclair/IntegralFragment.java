@@ -79,10 +79,14 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
                 "<msup><mrow><mi>x</mi></mrow><mrow><mn>2</mn></mrow></msup></mrow></mrow></mfrac>" +
                 		"<mi>dx</mi></math>" + "</p>" + AppHelper.getFooter(),
                 "text/html", "utf-8", null);
-        // Clearing these makes onResume show the hint rather than re-render an old integral.
+        // Clearing these makes onResume show the hint rather than re-render an old integral, and
+        // the next render replace the hint even with the integral shown before it.
         integrandMl = "";
         lowerBoundMl = "";
         upperBoundMl = "";
+        shownIntegrandMl = "";
+        shownLowerMl = "";
+        shownUpperMl = "";
 	}
 	
 	@Override

@@ -26,18 +26,15 @@ public class PdfDownloader extends AsyncTask<Object, Integer, String>
         String url = (String) values[0];
         handler = (ResultHandler) values[1];
         File file = new File(AppHelper.getActivity().getFilesDir(), "syronex.pdf");
-        try
+        try (InputStream inputStream = new URL(url).openStream();
+             FileOutputStream outputStream = new FileOutputStream(file))
         {
-            InputStream inputStream = new URL(url).openStream();
-            FileOutputStream outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while((count = inputStream.read(buffer)) != -1)
             {
                 outputStream.write(buffer, 0, count);
             }
-            outputStream.close();
-            inputStream.close();
         }
         catch(Exception e)
         {

@@ -56,6 +56,7 @@ public class FunctionParserTest {
         assertFunctionAlert(activity.getString(R.string.constantFunc), "2+3");
         assertFunctionAlert(activity.getString(R.string.vertical_bars_error), "|x");
         assertFunctionAlert("∞" + activity.getString(R.string.notAllowed), "x+∞");
+        assertFunctionAlert("i" + activity.getString(R.string.notAllowed), "x*i");
         assertEquals("", parser.parseFunctionQuietly("x+"));
     }
 
@@ -65,6 +66,10 @@ public class FunctionParserTest {
         assertEquals("2 * %i", parser.checkExpression("2i"));
         assertEquals("", parser.checkSecondOrder("2i"));
         assertEquals(activity.getString(R.string.iNotAllowed), alert());
+        assertEquals("", parser.checkExpression("x+∞"));
+        assertEquals("∞" + activity.getString(R.string.notAllowed), alert());
+        assertEquals("", parser.checkSecondOrder("x;2"));
+        assertEquals(";" + activity.getString(R.string.notAllowed), alert());
     }
 
     @Test

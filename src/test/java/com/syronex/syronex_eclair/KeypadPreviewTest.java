@@ -66,6 +66,13 @@ public class KeypadPreviewTest {
                 R.id.button_pi, R.id.button_close_bra);
         assertTrue(preview(tab), preview(tab).contains("<math><msubsup><mo>&int;</mo><mi><mn>0</mn></mi>"
                 + "<mi><mi>&pi;</mi></mi></msubsup><mi>x</mi><mi>dx</mi></math>"));
+
+        // cleared, the hint shows; the same integral typed again replaces it
+        screens.type(tab, R.id.editText4, R.id.button_clr);
+        screens.type(tab, R.id.editText3, R.id.button_clr);
+        assertTrue(preview(tab).contains(screens.activity.getString(R.string.intHint)));
+        screens.type(tab, R.id.editText3, R.id.button_x);
+        assertTrue(preview(tab), preview(tab).contains("<mi></mi></msubsup><mi>x</mi><mi>dx</mi></math>"));
     }
 
     @Test
@@ -81,5 +88,12 @@ public class KeypadPreviewTest {
         // an inequation refuses i: the right side keeps its last form, marked
         screens.type(tab, R.id.editText2, R.id.button_i);
         assertTrue(preview(tab), preview(tab).contains("<mo>&le;</mo><mn>2</mn><mi>...</mi></math>"));
+
+        // cleared, the hint shows; the same side typed again replaces it
+        screens.type(tab, R.id.editText2, R.id.button_clr);
+        screens.type(tab, R.id.editText1, R.id.button_clr);
+        assertTrue(preview(tab).contains(screens.activity.getString(R.string.eqHint)));
+        screens.type(tab, R.id.editText1, R.id.button_x);
+        assertTrue(preview(tab), preview(tab).contains("<math><mi>x</mi><mo>&le;</mo><mi>0</mi></math>"));
     }
 }
