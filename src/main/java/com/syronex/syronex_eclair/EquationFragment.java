@@ -45,11 +45,11 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
     private Activity activity;
 
     //the two most important parts:
-    private FunctionParser converter;     //analyses the input
+    private FunctionParser parser;     //analyses the input
     private MathMlConverter formatter;   //converts parsing result into MathML
 
-    private String firstConverted; //output from converter
-    private String secondConverted; //output from converter
+    private String firstConverted; //output from parser
+    private String secondConverted; //output from parser
     private String language;
     private boolean inverseMode;
 
@@ -227,9 +227,9 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
                 break;
         }
         //re-tag equation:
-        String check1 = firstInput.getText().toString();
-        String check2 = secondInput.getText().toString();
-        if (check1.length() == 0 && check2.length() == 0) showExample();
+        String firstText = firstInput.getText().toString();
+        String secondText = secondInput.getText().toString();
+        if (firstText.length() == 0 && secondText.length() == 0) showExample();
         else renderEquation(false);
     }
 
@@ -238,23 +238,23 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
         // Hidden preview: nothing to compute. The checkbox listener catches up when it is shown
         // again.
         if (webView.getVisibility() == View.GONE) return; //don't waste time
-        String check1 = firstInput.getText().toString();
-        String check2 = secondInput.getText().toString();
+        String firstText = firstInput.getText().toString();
+        String secondText = secondInput.getText().toString();
 
-        if (check1.length() == 0 && check2.length() == 0) //both empty:
+        if (firstText.length() == 0 && secondText.length() == 0) //both empty:
             showExample();
         else { //Generate new MathML of the first side:
             String mathml;
-            if (check1.length() == 0) mathml = "<mi>0</mi>";
+            if (firstText.length() == 0) mathml = "<mi>0</mi>";
             else {
                 String parsed;
                 // Position 0 ('=') parses as an expression and any other relation as a second
                 // order form. An empty result means the input cannot be parsed yet.
                 if (relationSpinner.getSelectedItemPosition() == 0) //if relation is '='
                     //from expresion variant:
-                    parsed = converter.checkExpressionQuietly(check1);
+                    parsed = parser.checkExpressionQuietly(firstText);
                 else //                                else, parse to 2nd order equation:
-                    parsed = converter.checkSecondOrderQuietly(check1);
+                    parsed = parser.checkSecondOrderQuietly(firstText);
                 if (parsed.length() != 0) //input could be parsed:
                     mathml = formatter.convert(parsed, false);
                 else mathml = "";
@@ -277,20 +277,20 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
         // Hidden preview: nothing to compute. The checkbox listener catches up when it is shown
         // again.
         if (webView.getVisibility() == View.GONE) return; //don't waste time
-        String check1 = firstInput.getText().toString();
-        String check2 = secondInput.getText().toString();
-        if (check1.length() == 0 && check2.length() == 0) //both empty:
+        String firstText = firstInput.getText().toString();
+        String secondText = secondInput.getText().toString();
+        if (firstText.length() == 0 && secondText.length() == 0) //both empty:
             showExample();
         else { //Generate new MathML of the second side:
             String mathml;
-            if (check2.length() == 0) mathml = "<mi>0</mi>";
+            if (secondText.length() == 0) mathml = "<mi>0</mi>";
             else {
                 String parsed;
                 if (relationSpinner.getSelectedItemPosition() == 0) //if relation is '='
                     //from expresion variant:
-                    parsed = converter.checkExpressionQuietly(check2);
+                    parsed = parser.checkExpressionQuietly(secondText);
                 else //                                else, parse to 2nd order equation:
-                    parsed = converter.checkSecondOrderQuietly(check2);
+                    parsed = parser.checkSecondOrderQuietly(secondText);
                 if (parsed.length() != 0) //input could be parsed:
                     mathml = formatter.convert(parsed, false);
                 else mathml = "";
@@ -392,15 +392,15 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
 
     //called when the search task has completed:
     @Override
-    public void onLinkReady(String pdf, String error) {
+    public void onLinkReady(String url, String path) {
         progressBar.setVisibility(View.INVISIBLE); //hide progress bar
         goButton.setEnabled(true);//re-activate analysis button
         // Both strings are dereferenced, so SearchTask must pass non-null values. Both empty is
         // read as no response from the server.
-        if (pdf.length() == 0 && error.length() == 0)
+        if (url.length() == 0 && path.length() == 0)
             //both are empty, no response received because of bad connection:
             AppHelper.showAlert(AppHelper.getString2(R.string.webError));
-        else AppHelper.openPdf(pdf, error);
+        else AppHelper.openPdf(url, path);
     }
 
     //main click listener:
@@ -535,13 +535,13 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
             // any permission check or request.
             case R.id.button_go: //convert both sides before starting the analysis
                 if (relationSpinner.getSelectedItemPosition() == 0) //if sign is "="
-                    firstConverted = converter.checkExpression(firstInput.getText().toString());
-                else firstConverted = converter.checkSecondOrder(firstInput.getText().toString());
+                    firstConverted = parser.checkExpression(firstInput.getText().toString());
+                else firstConverted = parser.checkSecondOrder(firstInput.getText().toString());
                 if (firstConverted.length() == 0) //signals error
                     return;
                 if (relationSpinner.getSelectedItemPosition() == 0) //if sign is "="
-                    secondConverted = converter.checkExpression(secondInput.getText().toString());
-                else secondConverted = converter.checkSecondOrder(secondInput.getText().toString());
+                    secondConverted = parser.checkExpression(secondInput.getText().toString());
+                else secondConverted = parser.checkSecondOrder(secondInput.getText().toString());
                 if (secondConverted.length() == 0) //signals error
                     return;
                 //both sides are converted, can start analysis:
@@ -577,11 +577,11 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
         inverseMode = false; //default is non inverse trig mode
         relationSpinner = v.findViewById(R.id.spinnerEqual);
         //Create the String arrays for spinner adapters:
-        ArrayAdapter<CharSequence> ad = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 activity, R.array.inequality_array, android.R.layout.simple_spinner_item);
         //Apply the adapters to the spinners:
-        ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        relationSpinner.setAdapter(ad);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        relationSpinner.setAdapter(adapter);
 
         //re color some buttons, CLR and DEL lead to red, GO to blue, INV to red, others inherit.
         //get reference to buttons for later color adjust:
@@ -654,7 +654,7 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
         goButton.setTextColor(Color.WHITE);
         //get language to pass to analysis engine:
         language = activity.getResources().getConfiguration().locale.getLanguage();
-        converter = new FunctionParser();
+        parser = new FunctionParser();
 
         firstInput = v.findViewById(R.id.editText1);
         secondInput = v.findViewById(R.id.editText2);
@@ -710,8 +710,8 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
 //read the preference value (display or not display):
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // Defaults to true, so the preview is shown on first run.
-        boolean eqDI = prefs.getBoolean("EQ_DISPLAY", true); //def is true
-        webViewCheckBox.setChecked(eqDI);  //init the checkbox
+        boolean showWebView = prefs.getBoolean("EQ_DISPLAY", true); //def is true
+        webViewCheckBox.setChecked(showWebView);  //init the checkbox
         return v;
     }
 }

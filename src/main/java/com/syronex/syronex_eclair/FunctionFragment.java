@@ -34,13 +34,13 @@ import java.util.List;
 public class FunctionFragment extends Fragment
         implements View.OnClickListener, SearchTask.ResultListener
 {
-    private WebView form;
+    private WebView webView;
     private EditText input, bounds;
     private Button go, inv, sin, cos, tan;
     private ProgressBar progressBar;
-    private MathMlConverter mathScribe;
+    private MathMlConverter converter;
     private boolean inverse;
-    private String humanStr, bounderStr, lang, mathMl="", lastMl="";
+    private String functionExpr, intervalExpr, lang, mathMl="", lastMl="";
     private FunctionParser parser;
     private CheckBox checkbox;
     private Activity activity;
@@ -98,14 +98,14 @@ public class FunctionFragment extends Fragment
     {
         // No rendering while the preview is hidden; re-checking the box calls this with mustUpdate
         // set.
-        if (form.getVisibility()==View.GONE) return;
+        if (webView.getVisibility()==View.GONE) return;
 
         String formula=input.getText().toString();
 
         if (formula.length()==0)
         {
             // Same placeholder hint as the one loaded in onCreateView.
-            form.loadDataWithBaseURL("file:///android_asset/mathscribe/",
+            webView.loadDataWithBaseURL("file:///android_asset/mathscribe/",
                     AppHelper.getHeader()+"<p style='color:#808080'>"+
                     AppHelper.getString2(R.string.funcHint)+
                     "<math><mrow>ln<mfrac><mrow><mrow><mrow><msup><mrow>"+
@@ -123,10 +123,10 @@ public class FunctionFragment extends Fragment
             return;
         }
 
-        humanStr=parser.parseFunctionQuietly(formula);
-        if (humanStr.length()!=0)
+        functionExpr=parser.parseFunctionQuietly(formula);
+        if (functionExpr.length()!=0)
         {
-            String newMl=mathScribe.convert(humanStr, false);
+            String newMl=converter.convert(functionExpr, false);
             // A conversion that yields nothing empties the preview rather than keeping stale
             // MathML.
             if (newMl.length()==0)
@@ -142,7 +142,7 @@ public class FunctionFragment extends Fragment
         // reload, as when the preview is shown again.
         if ((!lastMl.equals(mathMl))||(mustUpdate))
         {
-            form.loadDataWithBaseURL("file:///android_asset/mathscribe/",
+            webView.loadDataWithBaseURL("file:///android_asset/mathscribe/",
                     AppHelper.getHeader()+"<math>"+mathMl+
                     "</math>"+AppHelper.getFooter(), "text/html", "utf-8", null);
             lastMl=mathMl;
@@ -273,8 +273,8 @@ public class FunctionFragment extends Fragment
         go.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
 
-        // Uses humanStr and bounderStr as last set by the checks in the go handler.
-        new SearchTask().execute(humanStr, bounderStr, 0, lang,
+        // Uses functionExpr and intervalExpr as last set by the checks in the go handler.
+        new SearchTask().execute(functionExpr, intervalExpr, 0, lang,
                 0, this);
     }
 
@@ -288,11 +288,11 @@ public class FunctionFragment extends Fragment
 
         activity=getActivity();
 
-        form=view.findViewById(R.id.webView);
-        form.getSettings().setJavaScriptEnabled(true);
+        webView=view.findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
         // The base URL makes relative references in the header resolve inside the mathscribe asset
         // folder.
-        form.loadDataWithBaseURL("file:///android_asset/mathscribe/",
+        webView.loadDataWithBaseURL("file:///android_asset/mathscribe/",
                 AppHelper.getHeader()+"<p style='color:#808080'>"+AppHelper.getString2(R.string.funcHint)+
                 "<math><mrow>ln<mfrac><mrow><mrow><mrow><msup><mrow>"+
                 "<mi>x</mi></mrow><mrow><mn>2</mn></mrow></msup><mo>+</mo>"+
@@ -300,7 +300,7 @@ public class FunctionFragment extends Fragment
                 "<mrow></mo><mrow><mi>x</mi><mo>+</mo><mn>1</mn></mrow>"+
                 "</mrow></mfrac></mrow></math></p>"+AppHelper.getFooter(), "text/html", "utf-8", null);
 
-        mathScribe=new MathMlConverter();
+        converter=new MathMlConverter();
 
         checkbox=view.findViewById(R.id.checkbox_webview);
         inverse=false;
@@ -448,7 +448,7 @@ public class FunctionFragment extends Fragment
             public void onCheckedChanged(CompoundButton button,
                             boolean isChecked)
             {
-                View view=form;
+                View view=webView;
                 if (isChecked)
                 {
                     view.setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class FunctionFragment extends Fragment
     }
 
     @Override
-    public void onLinkReady(String contents, String solverOutput)
+    public void onLinkReady(String url, String path)
     {
         // Undo the busy state set in startAnalysis before reporting the result.
         progressBar.setVisibility(View.INVISIBLE);
@@ -523,10 +523,10 @@ public class FunctionFragment extends Fragment
 
         // Both results empty is reported as a web error; if either one has content, it is handed
         // to openPdf.
-        if ((contents.length()==0)&&(solverOutput.length()==0))
+        if ((url.length()==0)&&(path.length()==0))
             AppHelper.showAlert(AppHelper.getString2(R.string.webError));
         else
-            AppHelper.openPdf(contents, solverOutput);
+            AppHelper.openPdf(url, path);
     }
 
     @Override
@@ -637,12 +637,12 @@ public class FunctionFragment extends Fragment
         {
             // Each check returns an empty string on invalid input. The interval is checked only
             // after the function passes, and permissions are checked only after both pass.
-            humanStr=parser.checkFunction(input.getText().toString());
-            if (humanStr.length()==0) return;
+            functionExpr=parser.checkFunction(input.getText().toString());
+            if (functionExpr.length()==0) return;
 
-            bounderStr=parser.parseIntervalChecked(bounds.getText().
+            intervalExpr=parser.parseIntervalChecked(bounds.getText().
                             toString(), true);
-            if (bounderStr.length()==0) return;
+            if (intervalExpr.length()==0) return;
 
             checkPermissionsAndAnalyze();
         }

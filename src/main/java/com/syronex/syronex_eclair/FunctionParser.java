@@ -241,12 +241,12 @@ class FunctionParser {
 
 	/**
 	 * @param original the expression to check
-	 * @param allowInfinity if true, +inf is refused as lower bound and -inf as upper bound
+	 * @param refuseReversedInfinity if true, +inf is refused as lower bound and -inf as upper bound
 	 * @return  if there is no error: the transformed expression in a common format (helpful to test and correct the original
 	 * 			expression ; it allows as well to identify the original expression's type)
 	 *          if there is an error in the original expression: the string ERROR: followed by any message
 	 */
-	private String checkInterval( String original , boolean allowInfinity ){
+	private String checkInterval( String original , boolean refuseReversedInfinity ){
 		// An empty interval stands for the whole real line: both ends open, from minf to inf.
 		if (original.length() == 0) return "[opar,minf,inf,opar]";
 
@@ -321,8 +321,8 @@ class FunctionParser {
 		// An empty bound result carries no "ERROR: " prefix and is passed on as "", so no alert
 		// follows.
 		if (lowerBound.length() == 0) return "";
-		// With allowInfinity true, +∞ is refused as the lower bound; with false it passes.
-		if (allowInfinity && lowerBound.equals("inf")) return "ERROR: "+AppHelper.getString2(R.string.plusInfinity);
+		// With refuseReversedInfinity true, +∞ is refused as the lower bound; with false it passes.
+		if (refuseReversedInfinity && lowerBound.equals("inf")) return "ERROR: "+AppHelper.getString2(R.string.plusInfinity);
 
 		// check the upper abscissa
 		ArrayList<Integer> upperBoundType = new ArrayList<>();
@@ -337,8 +337,8 @@ class FunctionParser {
 
 		if (upperBound.startsWith("ERROR: ")) return upperBound;
 		if (upperBound.length() == 0) return "";
-		// With allowInfinity true, -∞ is refused as the upper bound.
-		if (allowInfinity && upperBound.equals("minf")) return "ERROR: "+AppHelper.getString2(R.string.minusInfinity);
+		// With refuseReversedInfinity true, -∞ is refused as the upper bound.
+		if (refuseReversedInfinity && upperBound.equals("minf")) return "ERROR: "+AppHelper.getString2(R.string.minusInfinity);
 
 		// final result
 
@@ -562,11 +562,11 @@ class FunctionParser {
 	/**
 	 * @param string the function in string format to check
 	 * @param mode  function check mode
-	 * @param variableAllowed if false, the function must contain x
+	 * @param constantAllowed if false, the function must contain x
 	 * @return if there is no error: the function as space-separated tokens
 	 *         if there is an error in the function : the string ERROR: followed by a message is returned
 	 */
-    private String evaluate(String string, int mode, boolean variableAllowed) {
+    private String evaluate(String string, int mode, boolean constantAllowed) {
         ArrayList<String> translationList = new ArrayList<String>();
 
         String tempString;
@@ -585,7 +585,7 @@ class FunctionParser {
         // expression, 2 second order.
         if (numberOfBars == 0) {
             if (mode == 0) {
-            	return parseSingleFunction(string, variableAllowed);
+            	return parseSingleFunction(string, constantAllowed);
 			};
             if (mode == 1){
             	return parseSingleExpression(string);
@@ -617,7 +617,7 @@ class FunctionParser {
                     // string is parsed directly.
                     if (numberOfBars == 2) {
                     	if (mode == 0){
-							return parseSingleFunction(tempString, variableAllowed);
+							return parseSingleFunction(tempString, constantAllowed);
 						};
                     	if (mode == 1){
                     		return parseSingleExpression(tempString);
@@ -670,7 +670,7 @@ class FunctionParser {
 
 							// evaluate and keep the valid results
 							if (mode == 0){
-								theExpression = parseSingleFunction(candidate, variableAllowed);
+								theExpression = parseSingleFunction(candidate, constantAllowed);
 							}
 							else if (mode == 1){
 								theExpression = parseSingleExpression(candidate);
@@ -838,11 +838,11 @@ class FunctionParser {
 	/**
 	 * Parses a function in order to transform the expression into space-separated tokens
 	 * @param original the expression to check
-	 * @param variableAllowed if false, the function must contain x
+	 * @param constantAllowed if false, the function must contain x
 	 * @return if there is no error: the expression as space-separated tokens
 	 *         if there is an error: the string ERROR: followed by a message
 	 */
-	String parseSingleFunction(String original, boolean variableAllowed){
+	String parseSingleFunction(String original, boolean constantAllowed){
 
 		ArrayList<String> tokenOld = new ArrayList<>();
 		ArrayList<Integer> tokenType = new ArrayList<>();
@@ -861,7 +861,7 @@ class FunctionParser {
 		if ( tokenType.get(tokenType.size() - 1) == -1 )  return "ERROR: " + AppHelper.getString2(R.string.syntaxError)+tokensToString(tokenOld); // syntax error
 
 		// check that x is present when required
-		if ( !variableAllowed ) {
+		if ( !constantAllowed ) {
 			boolean xFound = false;
 			for (int i=0; i<tokenType.size(); i++) {
 				if ( tokenType.get(i) == 0 ) {
@@ -994,7 +994,7 @@ class FunctionParser {
 		if (string.length() == 0) return "";
 
 		theExpression = trigPowerTreatment(string);
-		// With variableAllowed true a constant function is accepted. If the trig rewrite fails,
+		// With constantAllowed true a constant function is accepted. If the trig rewrite fails,
 		// result stays "", so every error ends as "" with no alert.
 		if (!theExpression.startsWith("ERROR: ")) result = evaluate (theExpression, 0, true);
 
@@ -1207,8 +1207,8 @@ class FunctionParser {
     /**
      * Shows the message as an alert and returns "". An empty input gives the whole real line.
      */
-    String parseIntervalChecked(String original, boolean allowInfinity) {
-		String result = checkInterval(original, allowInfinity);
+    String parseIntervalChecked(String original, boolean refuseReversedInfinity) {
+		String result = checkInterval(original, refuseReversedInfinity);
         if (result.startsWith("ERROR: ")) {
 			AppHelper.showAlert(result.substring("ERROR: ".length()));
             result = "";
@@ -1216,13 +1216,13 @@ class FunctionParser {
 		return result;
     }
 
-    String parseIntervalQuietly(String original, boolean allowInfinity) {
+    String parseIntervalQuietly(String original, boolean refuseReversedInfinity) {
         String result = "";
 
         // Here an empty input gives "", whereas parseIntervalChecked gives the whole real line.
         if (original.length() == 0) return "";
 
-		result = checkInterval(original, allowInfinity);
+		result = checkInterval(original, refuseReversedInfinity);
         if (result.startsWith("ERROR: ")) {
             result = "";
         }

@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class IntegralFragment extends Fragment implements View.OnClickListener, SearchTask.ResultListener
 {
-	private FunctionParser engine;
+	private FunctionParser parser;
     private MathMlConverter mathMlBuilder;
     private String integrandMl;
     private String lowerBoundMl, upperBoundMl;
@@ -223,7 +223,7 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
         goButton.setTextColor(0xFFFFFFFF);
         // The locale language is passed to SearchTask with each analysis.
         language = activity.getResources().getConfiguration().locale.getLanguage();
-        engine = new FunctionParser();
+        parser = new FunctionParser();
         integrandInput = (EditText) view.findViewById(R.id.editText3);
         limitsInput = (EditText) view.findViewById(R.id.editText4);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
@@ -420,7 +420,7 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
         String convertedIntegrand = "";
         if(integrandText.length() != 0)
         {
-            String parseResult = engine.parseFunctionQuietly(integrandText);
+            String parseResult = parser.parseFunctionQuietly(integrandText);
             if(parseResult.length() != 0)
                 convertedIntegrand = mathMlBuilder.convert(parseResult, true);
         }
@@ -466,7 +466,7 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
         }
         else
         {
-            String parseResult = engine.parseIntervalQuietly(limitsInput.getText().toString(), false);
+            String parseResult = parser.parseIntervalQuietly(limitsInput.getText().toString(), false);
             if(parseResult.length() != 0)
             {
                 // The interval result is a comma-separated string with exactly four fields. Field
@@ -754,7 +754,7 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
 		{
 			// checkFunction returns an empty string for an invalid integrand, and GO then does
 			// nothing.
-			integrandExpr = engine.checkFunction(integrandInput.getText().toString());
+			integrandExpr = parser.checkFunction(integrandInput.getText().toString());
 			if(integrandExpr.length() == 0)
 				return;
 			
@@ -764,7 +764,7 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
 			else
 			{
 				// An empty result means the interval is invalid, so no analysis is started.
-				limitsExpr = engine.parseIntervalChecked(limitsInput.getText().toString(), false);
+				limitsExpr = parser.parseIntervalChecked(limitsInput.getText().toString(), false);
 				if(limitsExpr.length() == 0)
 					return;
 			}
@@ -789,20 +789,20 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onLinkReady(String link, String title)
+    public void onLinkReady(String url, String path)
     {
         // The busy state is cleared before either outcome, so GO becomes usable again after an
         // error too.
         progressBar.setVisibility(View.INVISIBLE);
         goButton.setEnabled(true);
     	
-    	// An empty link together with an empty title signals that the search failed.
-    	if(link.length() == 0 && title.length() == 0)
+    	// An empty url together with an empty path signals that the search failed.
+    	if(url.length() == 0 && path.length() == 0)
     	{
     		AppHelper.showAlert(AppHelper.getString2(R.string.webError));
     		return;
     	}
 
-        AppHelper.openPdf(link, title);
+        AppHelper.openPdf(url, path);
     }
 }

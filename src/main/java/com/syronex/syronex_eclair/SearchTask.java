@@ -129,12 +129,12 @@ implements PdfDownloader.ResultHandler
         return response;
     }
 
-    private String fetchFunctions(String func, String pVar, String lang)
+    private String fetchFunctions(String func, String interval, String lang)
     {
         Map<String, String> params = new HashMap<>();
         params.put("myajax", "3");
         params.put("myfunc", func);
-        params.put("myinterval", pVar);
+        params.put("myinterval", interval);
         params.put("mylang", lang);
         String response = "none";
         try
@@ -147,25 +147,25 @@ implements PdfDownloader.ResultHandler
         return response;
     }
 
-    private String fetchIntegral(String intf, String pVar, String lang)
+    private String fetchIntegral(String integrand, String limits, String lang)
     {
         Map<String, String> params = new HashMap<>();
         params.put("myajax", "3");
-        params.put("myintegral", intf);
+        params.put("myintegral", integrand);
         params.put("mylang", lang);
-        String[] bounds = pVar.split(",");
-        String bbegin = "";
-        String bend = "";
+        String[] bounds = limits.split(",");
+        String lowerBound = "";
+        String upperBound = "";
         // Bounds are sent only for exactly four comma-separated fields with non-empty second and
         // third: "f,0,1,x" sends 0 and 1. split drops trailing empty strings, so "f,0,1," yields
         // three fields and sends empty bounds.
         if (bounds.length == 4 && bounds[1].length() > 0 && bounds[2].length() > 0) {
-            bbegin = bounds[1];
-            bend = bounds[2];
+            lowerBound = bounds[1];
+            upperBound = bounds[2];
         }
 
-        params.put("mylowerbound", bbegin);
-        params.put("myupperbound", bend);
+        params.put("mylowerbound", lowerBound);
+        params.put("myupperbound", upperBound);
         String response = "none";
         try
         {
