@@ -107,13 +107,12 @@ public class EquationFragment extends Fragment implements View.OnClickListener, 
         // Start and end are ordered with min/max because a selection made backwards has start
         // greater than end.
         if (selectionStart != selectionEnd) {
-            Editable text = ((EditText) view).getText();
-            text.replace(Math.min(selectionStart, selectionEnd),  //start of selection
+            editText.getText().replace(Math.min(selectionStart, selectionEnd),  //start of selection
                     Math.max(selectionStart, selectionEnd),       //end of selection
                     "",     //no replacement text in this case
                     0, 0);
         } else if (selectionStart > 0)
-            ((EditText) view).getText().replace(selectionStart - 1, selectionStart, "", 0, 0);
+            editText.getText().replace(selectionStart - 1, selectionStart, "", 0, 0);
     }
 
 

@@ -448,14 +448,13 @@ public class FunctionFragment extends Fragment
             public void onCheckedChanged(CompoundButton button,
                             boolean isChecked)
             {
-                View view=webView;
                 if (isChecked)
                 {
-                    view.setVisibility(View.VISIBLE);
+                    webView.setVisibility(View.VISIBLE);
                     refreshPreview(true);
                 }
                 else
-                    view.setVisibility(View.GONE);
+                    webView.setVisibility(View.GONE);
             }
         });
 

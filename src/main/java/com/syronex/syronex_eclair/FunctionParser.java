@@ -374,15 +374,13 @@ class FunctionParser {
 		// Counts the set bits among the lowest length bits and is true when they are exactly half.
 		// For length 4, 5 (0101) and 6 (0110) are balanced and 7 (0111) is not. An odd length is
 		// never balanced.
-		boolean balanced = false;
 		int oneCount = 0;
 		for (int i = 0; i < length; i++) {
 			int check = (int) (Math.pow(2, i));
 			if ( (check & number) != 0) oneCount++;
 		}
 
-		if (oneCount * 2 == length) return true;
-		return balanced;
+		return oneCount * 2 == length;
 	}
 
 	/**

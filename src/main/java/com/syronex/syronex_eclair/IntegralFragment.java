@@ -142,7 +142,7 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
 	    {
 	        final Method method = EditText.class.getMethod(
 	                "setShowSoftInputOnFocus"
-	                , new Class[] { boolean.class });
+	                , boolean.class);
 	        method.setAccessible(true);
 	        method.invoke(edit, false);
 	    }
@@ -155,22 +155,22 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
 		View view = inflater.inflate(R.layout.fragment_int, container, false);
 		activity = getActivity();
 		
-		webView = (WebView)view.findViewById(R.id.webView);
+		webView = view.findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
         showHint();
 		mathMlBuilder = new MathMlConverter();
 		
-		showWebCheckBox = (CheckBox) view.findViewById(R.id.checkbox_webview);
+		showWebCheckBox = view.findViewById(R.id.checkbox_webview);
 
 	    inverseMode = false;
 
-        Button clrButton = (Button) view.findViewById(R.id.button_clr);
-        Button delButton = (Button) view.findViewById(R.id.button_del);
-        invButton = (Button) view.findViewById(R.id.button_inv);
-        goButton = (Button) view.findViewById(R.id.button_go);
-        sinButton = (Button) view.findViewById(R.id.button_sin);
-        cosButton = (Button) view.findViewById(R.id.button_cos);
-        tanButton = (Button) view.findViewById(R.id.button_tan);
+        Button clrButton = view.findViewById(R.id.button_clr);
+        Button delButton = view.findViewById(R.id.button_del);
+        invButton = view.findViewById(R.id.button_inv);
+        goButton = view.findViewById(R.id.button_go);
+        sinButton = view.findViewById(R.id.button_sin);
+        cosButton = view.findViewById(R.id.button_cos);
+        tanButton = view.findViewById(R.id.button_tan);
 
 		view.findViewById(R.id.button_ln).setOnClickListener(this);
 		view.findViewById(R.id.button_exp).setOnClickListener(this);
@@ -224,9 +224,9 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
         // The locale language is passed to SearchTask with each analysis.
         language = activity.getResources().getConfiguration().locale.getLanguage();
         parser = new FunctionParser();
-        integrandInput = (EditText) view.findViewById(R.id.editText3);
-        limitsInput = (EditText) view.findViewById(R.id.editText4);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        integrandInput = view.findViewById(R.id.editText3);
+        limitsInput = view.findViewById(R.id.editText4);
+        progressBar = view.findViewById(R.id.progressBar1);
         disableSoftKeyboard(integrandInput);
         disableSoftKeyboard(limitsInput);
 

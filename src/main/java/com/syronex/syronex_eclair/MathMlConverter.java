@@ -186,7 +186,7 @@ public class MathMlConverter {
                     mathmlStack.push("<mrow><mi>" + tokenNames.get(tokenCode) + "</mi><mo>(</mo>" +
                             mathmlCurrentToken + "<mo>)</mo></mrow>");
                     String textCurrentToken = textStack.pop();
-                    textStack.push("" + tokenNames.get(tokenCode) + "(" + textCurrentToken + ")");
+                    textStack.push(tokenNames.get(tokenCode) + "(" + textCurrentToken + ")");
                     break;
                 case 9:
                     if (mathmlStack.size() < 1)
@@ -196,7 +196,7 @@ public class MathMlConverter {
                     // isAbsCall can find it.
                     mathmlStack.push("<mrow><mo>|</mo>" + mathmlCurrentToken + "<mo>|</mo></mrow>");
                     textCurrentToken = textStack.pop();
-                    textStack.push("" + tokenNames.get(tokenCode) + "(" + textCurrentToken + ")");
+                    textStack.push(tokenNames.get(tokenCode) + "(" + textCurrentToken + ")");
                     break;
                 case 17:
                     if (mathmlStack.size() < 2)
@@ -216,12 +216,12 @@ public class MathMlConverter {
                         mathmlStack.push("<mrow>" + mathmlLhs
                                 + "<mo>" + tokenNames.get(tokenCode) + "</mo><mo>(</mo>"
                                 + mathmlRhs + "<mo>)</mo></mrow>");
-                        textStack.push("" + textLhs + tokenNames.get(tokenCode) + "(" + textRhs + ")");
+                        textStack.push(textLhs + tokenNames.get(tokenCode) + "(" + textRhs + ")");
                     } else {
                         mathmlStack.push("<mrow>" + mathmlLhs
                                 + "<mo>" + tokenNames.get(tokenCode) + "</mo>"
                                 + mathmlRhs + "</mrow>");
-                        textStack.push("" + textLhs + tokenNames.get(tokenCode) + textRhs);
+                        textStack.push(textLhs + tokenNames.get(tokenCode) + textRhs);
                     }
                     break;
                 case 18:
@@ -237,12 +237,12 @@ public class MathMlConverter {
                         mathmlStack.push("<mrow>" + mathmlLhs
                                 + "<mo>" + tokenNames.get(tokenCode) + "</mo>"
                                 + mathmlRhs + "</mrow>");
-                        textStack.push("" + textLhs + tokenNames.get(tokenCode) + textRhs);
+                        textStack.push(textLhs + tokenNames.get(tokenCode) + textRhs);
                     } else {
                         mathmlStack.push("<mrow>" + mathmlLhs
                                 + "<mo>" + tokenNames.get(tokenCode) + "</mo><mo>(</mo>"
                                 + mathmlRhs + "<mo>)</mo></mrow>");
-                        textStack.push("" + textLhs + tokenNames.get(tokenCode) + "(" + textRhs + ")");
+                        textStack.push(textLhs + tokenNames.get(tokenCode) + "(" + textRhs + ")");
                     }
                     break;
                 case 19:
@@ -266,7 +266,7 @@ public class MathMlConverter {
                                 mathmlStack.push("<mrow>" + mathmlLhs
                                         + "<mo>&sdot;</mo><mo>(</mo>"
                                         + mathmlRhs + "<mo>)</mo></mrow>"); // UGLY PARENS
-                            textStack.push("" + textLhs + tokenNames.get(tokenCode) + "(" + textRhs + ")"); // UGLY PARENS
+                            textStack.push(textLhs + tokenNames.get(tokenCode) + "(" + textRhs + ")"); // UGLY PARENS
                         } else if (isUnsplittable(textRhs)) {
                             if (!isNumber(textRhs) && !isNumber(textLhs))
                                 mathmlStack.push("<mrow><mo>(</mo>" + mathmlLhs
@@ -276,7 +276,7 @@ public class MathMlConverter {
                                 mathmlStack.push("<mrow><mo>(</mo>" + mathmlLhs
                                         + "<mo>)</mo><mo>&sdot;</mo>"
                                         + mathmlRhs + "</mrow>"); // UGLY PARENS
-                            textStack.push("" + "(" + textLhs + ")" + tokenNames.get(tokenCode) + textRhs); // UGLY PARENS
+                            textStack.push("(" + textLhs + ")" + tokenNames.get(tokenCode) + textRhs); // UGLY PARENS
                         } else {
                             if (!isNumber(textRhs) && !isNumber(textLhs))
                                 mathmlStack.push("<mrow><mo>(</mo>" + mathmlLhs
@@ -286,7 +286,7 @@ public class MathMlConverter {
                                 mathmlStack.push("<mrow><mo>(</mo>" + mathmlLhs
                                         + "<mo>)</mo><mo>&sdot;</mo><mo>(</mo>"
                                         + mathmlRhs + "<mo>)</mo></mrow>"); // UGLY PARENS x2
-                            textStack.push("" + "(" + textLhs + ")" + tokenNames.get(tokenCode) + "(" + textRhs + ")"); // UGLY PARENS x2
+                            textStack.push("(" + textLhs + ")" + tokenNames.get(tokenCode) + "(" + textRhs + ")"); // UGLY PARENS x2
                         }
                     } else {
                         if (!isNumber(textRhs) && !isNumber(textLhs))
@@ -299,7 +299,7 @@ public class MathMlConverter {
                                     + mathmlRhs + "</mrow>");
                         // The text joins the two sides with &InvisibleTimes;, which holds no + or
                         // -, so a product counts as unsplittable in later checks.
-                        textStack.push("" + textLhs + tokenNames.get(tokenCode) + textRhs);
+                        textStack.push(textLhs + tokenNames.get(tokenCode) + textRhs);
                     }
                     break;
                 case 20:
@@ -335,7 +335,7 @@ public class MathMlConverter {
                                 + "</mrow></msup>");
                     // The text is always fully bracketed, e.g. (x)^(2). A power is therefore never
                     // split by later checks and never counts as an atom.
-                    textStack.push("(" + textLhs + "" + ")^(" + textRhs + ")");
+                    textStack.push("(" + textLhs + ")^(" + textRhs + ")");
                     break;
                 case 22:
                     if (mathmlStack.size() < 1)
@@ -343,7 +343,7 @@ public class MathMlConverter {
                     mathmlCurrentToken = mathmlStack.pop();
                     mathmlStack.push("<mrow><msqrt><mrow>" + mathmlCurrentToken + "</mrow></msqrt></mrow>");
                     textCurrentToken = textStack.pop();
-                    textStack.push("" + tokenNames.get(tokenCode) + "(" + textCurrentToken + ")");
+                    textStack.push(tokenNames.get(tokenCode) + "(" + textCurrentToken + ")");
                     break;
                 case 25:
                 case 26:
@@ -363,7 +363,7 @@ public class MathMlConverter {
                     mathmlCurrentToken = mathmlStack.pop();
                     mathmlStack.push("<mrow><mo>" + tokenNames.get(tokenCode) + "</mo><mo>(</mo>" + mathmlCurrentToken + "<mo>)</mo></mrow>");
                     textCurrentToken = textStack.pop();
-                    textStack.push("" + tokenNames.get(tokenCode) + "(" + textCurrentToken + ")");
+                    textStack.push(tokenNames.get(tokenCode) + "(" + textCurrentToken + ")");
                     break;
                 default: // VAR_NUMBER
                     // A code below 29 with no case above, such as an unclosed opening bracket 13,
