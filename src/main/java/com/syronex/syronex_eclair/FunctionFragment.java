@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class FunctionFragment extends Fragment
     {
         // setShowSoftInputOnFocus is public from API 21; older releases are tried through
         // reflection, and any failure there leaves the default soft-input behaviour unchanged.
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             edit.setShowSoftInputOnFocus(false);
         else
             try
@@ -251,7 +252,7 @@ public class FunctionFragment extends Fragment
             sin.setText(R.string.asin);
             cos.setText(R.string.acos);
             tan.setText(R.string.atan);
-            inv.getBackground().setColorFilter(0xFF00FF00,
+            inv.getBackground().setColorFilter(Color.GREEN,
                     PorterDuff.Mode.MULTIPLY);
             inverse=true;
         }
@@ -260,7 +261,7 @@ public class FunctionFragment extends Fragment
             sin.setText(R.string.sin);
             cos.setText(R.string.cos);
             tan.setText(R.string.tan);
-            inv.getBackground().setColorFilter(0xFFFF0000,
+            inv.getBackground().setColorFilter(Color.RED,
                     PorterDuff.Mode.MULTIPLY);
             inverse=false;
         }
@@ -395,22 +396,21 @@ public class FunctionFragment extends Fragment
                 setOnClickListener(this);
 
         // MULTIPLY tints the existing button background instead of replacing it.
-        clr.getBackground().setColorFilter(0xFFFF0000,
+        clr.getBackground().setColorFilter(Color.RED,
                 PorterDuff.Mode.MULTIPLY);
-        // -1 is 0xFFFFFFFF, opaque white text on the tinted buttons.
-        clr.setTextColor(-1);
+        clr.setTextColor(Color.WHITE);
 
-        del.getBackground().setColorFilter(0xFFFF0000,
+        del.getBackground().setColorFilter(Color.RED,
                 PorterDuff.Mode.MULTIPLY);
-        del.setTextColor(-1);
+        del.setTextColor(Color.WHITE);
 
-        inv.getBackground().setColorFilter(0xFFFF0000,
+        inv.getBackground().setColorFilter(Color.RED,
                 PorterDuff.Mode.MULTIPLY);
-        inv.setTextColor(-1);
+        inv.setTextColor(Color.WHITE);
 
-        go.getBackground().setColorFilter(0xFF0000FF,
+        go.getBackground().setColorFilter(Color.BLUE,
                 PorterDuff.Mode.MULTIPLY);
-        go.setTextColor(-1);
+        go.setTextColor(Color.WHITE);
 
         // The UI language is passed to SearchTask with each request.
         lang=activity.getResources().getConfiguration().

@@ -1,11 +1,13 @@
 package com.syronex.syronex_eclair;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,7 +55,7 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
     private String limitsExpr; // Expression
     private String language;
     private ProgressBar progressBar;
-    private final String[] permissions = {"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE"};
+    private final String[] permissions = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE};
     private Activity activity;
 
 	/**
@@ -132,7 +134,7 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
 	{
 	    // From API 21 the method is public. Below that it is looked up by reflection, and any
 	    // failure is ignored, so the system keyboard may still appear on those devices.
-	    if(Build.VERSION.SDK_INT >= 21)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	    {
 	    	edit.setShowSoftInputOnFocus(false);
 	    	return;
@@ -213,14 +215,14 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
 		view.findViewById(R.id.button_inv).setOnClickListener(this);
 		view.findViewById(R.id.button_abs).setOnClickListener(this);
 
-        clrButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-        clrButton.setTextColor(0xFFFFFFFF);
-        delButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-        delButton.setTextColor(0xFFFFFFFF);
-        invButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-        invButton.setTextColor(0xFFFFFFFF);
-        goButton.getBackground().setColorFilter(0xFF0000FF, PorterDuff.Mode.MULTIPLY);
-        goButton.setTextColor(0xFFFFFFFF);
+        clrButton.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+        clrButton.setTextColor(Color.WHITE);
+        delButton.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+        delButton.setTextColor(Color.WHITE);
+        invButton.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+        invButton.setTextColor(Color.WHITE);
+        goButton.getBackground().setColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY);
+        goButton.setTextColor(Color.WHITE);
         // The locale language is passed to SearchTask with each analysis.
         language = activity.getResources().getConfiguration().locale.getLanguage();
         parser = new FunctionParser();
@@ -547,14 +549,14 @@ public class IntegralFragment extends Fragment implements View.OnClickListener, 
     		sinButton.setText(R.string.asin);
     		cosButton.setText(R.string.acos);
     		tanButton.setText(R.string.atan);
-            invButton.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+            invButton.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
     	}
     	else
     	{
     		sinButton.setText(R.string.sin);
     		cosButton.setText(R.string.cos);
     		tanButton.setText(R.string.tan);
-            invButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+            invButton.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
     	}
     	inverseMode = mode;
     }
